@@ -539,9 +539,11 @@ public final class LoadingCanvas extends BaseScreen
 
                 for (int i = 0; i < 5; i++) {
                     if (i == animFrame) {
-                        g.drawImage(frameImages[1], fx + (15 * i), barY, 20);
+                        g.drawImage(frameImages[1], fx + (15 * i), barY,
+                                Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawImage(frameImages[0], fx + (15 * i), barY, 20);
+                        g.drawImage(frameImages[0], fx + (15 * i), barY,
+                                Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
