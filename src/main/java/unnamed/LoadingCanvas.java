@@ -269,13 +269,9 @@ public final class LoadingCanvas extends BaseScreen
             b.setState(0);
 
             // 状态在0到50之间且模式为0时关闭任务
-            boolean b1 = (status < 51 &&
-                          status >= 0 &&
-                          mode == 0);
-
             // A failing close is turned into status 99, which makes run() show the error text and
             // return to the main screen.
-            if (b1) {
+            if (status < 51 && status >= 0 && mode == 0) {
                 try {
                     t.close(false);
                 } catch (Throwable e) {
@@ -641,9 +637,7 @@ public final class LoadingCanvas extends BaseScreen
      */
     private boolean isExitAllowed() {
         // 有会话或模式1时允许退出
-        boolean b = (hasSession || mode == 1);
-
-        return b;
+        return hasSession || mode == 1;
     }
 
     /**
