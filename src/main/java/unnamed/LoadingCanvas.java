@@ -257,23 +257,24 @@ public final class LoadingCanvas extends BaseScreen
         serviceRepaints();
 
         // 查找任务
-        Background b = (WebClient.mainScreen != null) ? WebClient.mainScreen.getBackground() : null;
-        Task t;
+        Background background = (WebClient.mainScreen != null) ?
+                WebClient.mainScreen.getBackground() : null;
+        Task task;
 
         // The task is aborted only when a background holds a task that is still active; with no
         // main screen or no task, only the interrupted flag is set.
-        if (b != null && (t = b.task) != null && t.isActive()) {
-            t.setAborted(true);
+        if (background != null && (task = background.task) != null && task.isActive()) {
+            task.setAborted(true);
 
             // 设置后台状态
-            b.setState(0);
+            background.setState(0);
 
             // 状态在0到50之间且模式为0时关闭任务
             // A failing close is turned into status 99, which makes run() show the error text and
             // return to the main screen.
             if (status < 51 && status >= 0 && mode == 0) {
                 try {
-                    t.close(false);
+                    task.close(false);
                 } catch (Throwable e) {
                     setStatus(99);
                 }

@@ -24,11 +24,11 @@ public final class SettingsStore extends BaseScreen {
     public synchronized static String load() {
         String settings = null;
 
-        byte[] tmp = Storage.read("INT");
+        byte[] data = Storage.read("INT");
 
         // A missing or empty record gives null, not an empty string.
-        if (tmp != null && tmp.length > 0)
-            settings = new String(tmp);
+        if (data != null && data.length > 0)
+            settings = new String(data);
 
         return settings;
     }
